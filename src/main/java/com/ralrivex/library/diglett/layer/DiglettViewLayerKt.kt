@@ -1,0 +1,1 @@
+package com.ralrivex.library.diglett.layer
