@@ -11,8 +11,8 @@ class MakeitsimpleImageCropView(context: Context): LinearLayout(context) {
         // Inflating with this as root attaches the layout, so findViewById below must come after
         // it.
         View.inflate(context, R.layout.image_crop_view_layout, this)
-        mCropImageView = findViewById(R.id.CropImageView)
+        mCropImageView = findViewById(R.id.CropImageView)!!
         // Hides the cropper's built-in loading spinner.
-        mCropImageView.showProgressBar = false
+        mCropImageView.isShowProgressBar = false
     }
 }

@@ -254,8 +254,8 @@ class ExtendedDiglettAccessibilityManager(
     var floorName = nextFloorPaths?.floorPlan?.name ?: ""
 
     if (!isStartOfMessage) {
-      upwardMessage = upwardMessage.toLowerCase()
-      downwardMessage = downwardMessage.toLowerCase()
+      upwardMessage = upwardMessage.lowercase()
+      downwardMessage = downwardMessage.lowercase()
     }
 
     // trimStart drops the leading space left when message is empty; with no floor name a trailing

@@ -25,9 +25,9 @@ class InfoWindowView(context: Context) : DiglettViewInfoWindowAsyncView(context)
 
     init {
         inflate(context, R.layout.layout_qtracker_default_info_window, this)
-        mInfoWindowName = findViewById(R.id.tv_name)
-        mInfoWindowLocation = findViewById(R.id.tv_location)
-        mImage = findViewById(R.id.iv_image)
+        mInfoWindowName = findViewById(R.id.tv_name)!!
+        mInfoWindowLocation = findViewById(R.id.tv_location)!!
+        mImage = findViewById(R.id.iv_image)!!
     }
 
     /**

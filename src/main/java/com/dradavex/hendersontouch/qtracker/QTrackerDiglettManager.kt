@@ -105,6 +105,8 @@ class QTrackerDiglettManager(private val reactContext: ReactContext, private val
                         sendEventCannotFindRoute()
                     }
                 }
+                is DiglettEvent.ReceivedFirstLocation -> {}
+                is DiglettEvent.WentWrongWay -> {}
                 null -> {}
             }
         })

@@ -23,9 +23,9 @@ import io.reactivex.disposables.CompositeDisposable
 class QTrackerModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     private val compositeDisposable = CompositeDisposable()
     fun waitForAllDownloaded(downloaded: () -> Unit) {
-        // Each call adds a subscription that is never removed; if status emits more than once, the
-        // callback runs again and resolves an already settled promise.
-        DiglettStatusTracker.status.subscribe {
+        // Each call adds a subscription that is never removed; if status turns true more than once,
+        // the callback runs again and resolves an already settled promise.
+        DiglettStatusTracker.status.filter { it }.subscribe {
             downloaded.invoke()
         }.let { compositeDisposable.add(it) }
     }
@@ -121,9 +121,9 @@ class QTrackerModule(private val reactContext: ReactApplicationContext) : ReactC
             // Maps the same locale codes as the info-window title: "zh-Hant" to traditional, "en"
             // to English, and anything else, including empty, to simplified Chinese.
             DiglettConfigs.locale =
-                if (localization == "zh-Hant") "LOCALE_ZH_TC"
-                else if (localization == "en") "LOCALE_EN"
-                else "LOCALE_ZH_SC"
+                if (localization == "zh-Hant") DiglettConfigs.LOCALE_ZH_TC
+                else if (localization == "en") DiglettConfigs.LOCALE_EN
+                else DiglettConfigs.LOCALE_ZH_SC
             DiglettConfigs.showFeatureName = true
             DiglettConfigs.animateSelector = false
             DiglettConfigs.zoomLevel = -1f

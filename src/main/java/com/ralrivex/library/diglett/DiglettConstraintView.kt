@@ -253,7 +253,7 @@ class DiglettConstraintView : ImageView {
     private fun drawPath(nodeList: List<FloatArray>): ObservableTransformer<ImageProcessData, Bitmap> {
         return ObservableTransformer { upstream ->
             upstream.flatMap { dataClass ->
-                val newBitmap = Bitmap.createBitmap(dataClass.bitmap.width, dataClass.bitmap.height, dataClass.bitmap.config)
+                val newBitmap = Bitmap.createBitmap(dataClass.bitmap.width, dataClass.bitmap.height, dataClass.bitmap.config ?: Bitmap.Config.ARGB_8888)
                 return@flatMap Observable.zip(
                         Observable.just(Canvas(newBitmap)).flatMap {
                             it.drawBitmap(dataClass.bitmap, Matrix(), sourcePaint)

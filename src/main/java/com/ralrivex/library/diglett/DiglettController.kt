@@ -41,7 +41,7 @@ internal class DiglettController(
     private val infoWindowLayer = DiglettViewInfoWindowLayer()
 
     override var features: List<DiglettViewFeature>? = null
-    override var mapIdentifier: String? = null
+    override var mapIdentifier: String = ""
     override var lastKnownLocation: DiglettViewLocation? = null
         set(value) {
             field = value
@@ -58,7 +58,7 @@ internal class DiglettController(
     override var currentNode: Any? = null
         set(value) {
             field = value
-            value?.let { pathLayer.setCurrentNode(it) }
+            value?.let { pathLayer.currentNode = it }
         }
 
     override var infoWindow: DiglettViewInfoWindow? = null
@@ -87,23 +87,23 @@ internal class DiglettController(
 
     init {
         locationLayer.init(context)
-        locationLayer.setOnLayerUpdateListener { requestRefresh() }
+        locationLayer.onLayerUpdateListener = { requestRefresh() }
 
         pathLayer.init(context)
-        pathLayer.setOnLayerUpdateListener { requestRefresh() }
+        pathLayer.onLayerUpdateListener = { requestRefresh() }
 
         featureLayer.init(context)
-        featureLayer.setOnLayerUpdateListener { requestRefresh() }
+        featureLayer.onLayerUpdateListener = { requestRefresh() }
         // A feature press vibrates first, when enabled, and then publishes the feature to
         // onPoiChanges.
-        featureLayer.setOnFeaturePressListener {
+        featureLayer.onFeaturePressListener = {
             if (DiglettConfigs.enableVibrate)
                 vibrate(DiglettConfigs.vibrateMs)
 
             onPoiChanges.accept(it)
         }
 
-        infoWindowLayer.setOnLayerUpdateListener { requestRefresh() }
+        infoWindowLayer.onLayerUpdateListener = { requestRefresh() }
 
         observeRefreshEvent()
     }

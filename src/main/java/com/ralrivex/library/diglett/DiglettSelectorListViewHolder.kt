@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
  * call resets colour, click and text.
  */
 internal class DiglettSelectorListViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    private val mTvLabel = view.findViewById<TextView>(R.id.tv_label)
-    private val mBackground = view.findViewById<FrameLayout>(R.id.background)
+    private val mTvLabel = view.findViewById<TextView>(R.id.tv_label)!!
+    private val mBackground = view.findViewById<FrameLayout>(R.id.background)!!
 
     fun bind(obj: Any, selected: Boolean = false, onItemClickListener: ((obj: Any, position: Int) -> Unit)?) {
         // Both branches set both colours because a recycled row may still carry the selected

@@ -27,7 +27,7 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
     override var data: List<Any>? = null
         set(value) {
             field = value
-            mListView.setData(field)
+            mListView.data = field
         }
     /**
      * Number of rows added when expanded; with EXPANDED_ITEM 3 the list grows by three times
@@ -61,11 +61,11 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
             mListView.selectedPosition = value
         }
 
-    private val mIndicator = findViewById<ImageView>(R.id.indicator)
+    private val mIndicator = findViewById<ImageView>(R.id.indicator)!!
 
-    private val mListView = findViewById<DiglettSelectorListView>(R.id.list_view)
+    private val mListView = findViewById<DiglettSelectorListView>(R.id.list_view)!!
 
-    private val mOverlayView = findViewById<View>(R.id.overlay)
+    private val mOverlayView = findViewById<View>(R.id.overlay)!!
     /**
      * Computed once at construction, so later changes to the dimension are not picked up.
      */
@@ -99,22 +99,22 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
                 mListView.layoutParams = lp
             }
             va.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator?) {
+                override fun onAnimationRepeat(p0: Animator) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animator?) {
+                override fun onAnimationEnd(p0: Animator) {
                     animating = false
                     // Fires after both expanding and collapsing, despite its name.
                     onSelectorExpandedListener?.invoke(this@DiglettSelectorView)
                     callWhenFinish?.invoke()
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {
+                override fun onAnimationCancel(p0: Animator) {
 
                 }
 
-                override fun onAnimationStart(p0: Animator?) {
+                override fun onAnimationStart(p0: Animator) {
                     animating = true
                 }
 
@@ -148,7 +148,7 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
         }
         // A pick always collapses, even if the list is mid-animation, since this path does not
         // check animating.
-        mListView.setOnItemClickListener { item, position ->
+        mListView.onItemClickListener = { item, position ->
             itemSelectChanges.accept(item)
             onItemSelectListener?.invoke(position, item)
             collapse()

@@ -474,6 +474,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
                 LastKnownLocationFocusMode.NONE -> {
                     //nothing
                 }
+                LastKnownLocationFocusMode.FOCUS_ONCE -> {}
             }
         }
     }

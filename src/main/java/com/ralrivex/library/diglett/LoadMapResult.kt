@@ -5,7 +5,7 @@ import com.ralrivex.library.diglett.model.DiglettViewMap
 /**
  * Both outcomes carry the map, so a failure still reports which map it was.
  */
-internal sealed class LoadMapResult {
+sealed class LoadMapResult {
 
     data class Success(val map: DiglettViewMap) : LoadMapResult()
 

@@ -226,7 +226,7 @@ object Diglett {
                         .toMap { it.id }
                         .toObservable(),
                     repository.getPathsByBuildingId(building.id)
-                ) { floorPlanMap: MutableMap<String, DiglettFloorPlan>, nodeMap: MutableMap<String, DiglettNode>, paths: List<DiglettPath?> ->
+                ) { floorPlanMap: MutableMap<String, DiglettFloorPlan>, nodeMap: MutableMap<String, DiglettNode>, paths: List<DiglettPath> ->
                     DiglettBuildingDetails(
                         building,
                         floorPlanMap,

@@ -47,13 +47,13 @@ internal class DiglettRepositoryImpl(
     private var routeCache: DiglettRouteCache = DiglettRouteCacheImpl(3)
 
     override fun obtainToken(): Observable<Boolean> = api.login(
-        serverUrl = config.serverAuth + "oauth/token",
+        auth = config.serverAuth + "oauth/token",
         clientId = CLIENT_ID,
         grantType = GRANT_TYPE,
         clientSecret = CLIENT_SECRET,
         scope = SCOPE,
-        appId = config.appId,
-        appSecret = config.secret
+        username = config.appId,
+        password = config.secret
     )
         .map { DiglettToken.fromApi(it) }.map {
             // Keeps the latest token for later requests; the stream itself only reports success.

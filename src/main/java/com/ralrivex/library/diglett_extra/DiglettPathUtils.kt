@@ -37,7 +37,7 @@ object DiglettPathUtils {
                         val sourceId = path.path.source.id
                         val sourceNode = DiglettPathNodeData(sourceId,
                                 path.path.source.nodeNumber,
-                                floatArrayOf(path.path.source.x, path.path.source.y),
+                                floatArrayOf(path.path.source.x.toFloat(), path.path.source.y.toFloat()),
                                 path.path.source.displayNode,
                                 path.path.source.distanceToNextNode,
                                 path.path.source.directionToNextNode,
@@ -46,7 +46,7 @@ object DiglettPathUtils {
                         val destinationId = path.path.destination.id
                         val destinationNode = DiglettPathNodeData(destinationId,
                                 path.path.destination.nodeNumber,
-                                floatArrayOf(path.path.destination.x, path.path.destination.y),
+                                floatArrayOf(path.path.destination.x.toFloat(), path.path.destination.y.toFloat()),
                                 path.path.destination.displayNode,
                                 path.path.destination.distanceToNextNode,
                                 path.path.destination.directionToNextNode,
@@ -102,7 +102,7 @@ object DiglettPathUtils {
                             val destinationId = path.path.destination.id
                             val destinationNode = DiglettPathNodeData(destinationId,
                                     path.path.destination.nodeNumber,
-                                    floatArrayOf(path.path.destination.x, path.path.destination.y),
+                                    floatArrayOf(path.path.destination.x.toFloat(), path.path.destination.y.toFloat()),
                                     path.path.destination.displayNode,
                                     path.path.destination.distanceToNextNode,
                                     path.path.destination.directionToNextNode,
@@ -118,7 +118,7 @@ object DiglettPathUtils {
                         val destinationId = path.path.destination.id
                         val destinationNode = DiglettPathNodeData(destinationId,
                                 path.path.destination.nodeNumber,
-                                floatArrayOf(path.path.destination.x, path.path.destination.y),
+                                floatArrayOf(path.path.destination.x.toFloat(), path.path.destination.y.toFloat()),
                                 path.path.destination.displayNode,
                                 path.path.destination.distanceToNextNode,
                                 path.path.destination.directionToNextNode,
@@ -126,7 +126,7 @@ object DiglettPathUtils {
                         item.nodeList.add(Pair(destinationId, destinationNode))
                     }
                 }
-            }.map { list ->
+            }.map<List<DiglettPathData>> { list ->
                 list[0].isFirstPath = true
                 // With a single entry, that entry is both first and last.
                 list[list.size - 1].isLastPath = true
@@ -160,8 +160,8 @@ object DiglettPathUtils {
                         // Colours and drawables are read from DiglettConfigs at emission time, so
                         // later config changes don't affect paths already built.
                         nodeList = dpnList.toMutableList()
-                        firstPath = mapViewData.isFirstPath
-                        lastPath = mapViewData.isLastPath
+                        isFirstPath = mapViewData.isFirstPath
+                        isLastPath = mapViewData.isLastPath
                         pathColor = DiglettConfigs.pathColor
                         currentNodeColor = DiglettConfigs.currentNodeColor
                         destination = DiglettConfigs.destinationDrawable

@@ -167,7 +167,7 @@ class DiglettFeatureLayer : DiglettLayer<List<DiglettViewFeature>>() {
                     it.statusPublisher
                 }
                 .filter { it == DiglettViewFeatureStatus.Success }
-                .buffer(DiglettConfigs.featureRefreshSeconds, TimeUnit.SECONDS)
+                .buffer(DiglettConfigs.featureRefreshSeconds.toLong(), TimeUnit.SECONDS)
                 .subscribe({
                     if (it.size > 0) {
                         onLayerUpdateListener?.invoke()

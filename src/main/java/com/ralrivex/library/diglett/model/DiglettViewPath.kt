@@ -38,7 +38,7 @@ class DiglettViewPath(
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
-        strokeWidth = DiglettConfigs.pathBackgroundStrokeWidth
+        strokeWidth = DiglettConfigs.pathBackgroundStrokeWidth.toFloat()
     }
 
     private val destinationBitmap = obtainDestinationBitmap(destination)
@@ -50,7 +50,7 @@ class DiglettViewPath(
 
     private var downScale: Int = 1
     private val dotPath =
-        Path().apply { addCircle(0F, 0F, DiglettConfigs.pathDotRadius, Path.Direction.CW) }
+        Path().apply { addCircle(0F, 0F, DiglettConfigs.pathDotRadius.toFloat(), Path.Direction.CW) }
 
     /**
      * display this drawable
@@ -93,7 +93,7 @@ class DiglettViewPath(
             canvas.drawCircle(
                 pointOnView[0],
                 pointOnView[1],
-                DiglettConfigs.pathNodeBackgroundRadius,
+                DiglettConfigs.pathNodeBackgroundRadius.toFloat(),
                 pathBackgroundPaint
             )
         }
@@ -104,7 +104,7 @@ class DiglettViewPath(
         // it moves the dots along the path.
         pathPaint.pathEffect = PathDashPathEffect(
             dotPath,
-            DiglettConfigs.pathDotDivider,
+            DiglettConfigs.pathDotDivider.toFloat(),
             animateFactor,
             PathDashPathEffect.Style.TRANSLATE
         )
@@ -289,7 +289,7 @@ class DiglettViewPath(
                     style = Paint.Style.STROKE
                     strokeCap = Paint.Cap.ROUND
                     strokeJoin = Paint.Join.ROUND
-                    strokeWidth = DiglettConfigs.pathStrokeWidth
+                    strokeWidth = DiglettConfigs.pathStrokeWidth.toFloat()
                 }
             }
             if (pathNodePaint == null) {
@@ -310,7 +310,7 @@ class DiglettViewPath(
                     // The node outline uses the path colour by default, so node circles match the
                     // line.
                     color = pathColor
-                    strokeWidth = DiglettConfigs.pathNodeStrokeWidth
+                    strokeWidth = DiglettConfigs.pathNodeStrokeWidth.toFloat()
                     style = Paint.Style.STROKE
                 }
             }

@@ -20,7 +20,7 @@ data class DiglettPathInfo(
             index: Int,
             pathCount: Int,
             response: PathInfoResponse,
-            directions: List<PathDirectionResponse>
+            directions: List<PathDirectionResponse>?
         ): DiglettPathInfo {
             return DiglettPathInfo(
                 id = response.id,
@@ -29,14 +29,14 @@ data class DiglettPathInfo(
                     it.name == response.type
                 } ?: PathType.UNDEFINED,
                 source = DiglettSimpleNode.fromApi(
-                    nodeResponse = response.source,
-                    directions = directions,
-                    isOrigin = index == 0
+                    response = response.source,
+                    directionResponse = directions,
+                    forceRecord = index == 0
                 ),
                 destination = DiglettSimpleNode.fromApi(
-                    nodeResponse = response.destination,
-                    directions = directions,
-                    isOrigin = index == (pathCount - 1)
+                    response = response.destination,
+                    directionResponse = directions,
+                    forceRecord = index == (pathCount - 1)
                 )
             )
         }

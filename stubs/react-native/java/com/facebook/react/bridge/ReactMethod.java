@@ -1,0 +1,13 @@
+// Stand-in for React Native (the host program; its JavaScript engine cannot run here): only the
+// members the app calls, plus what the host side (the example and the tests) needs to drive them.
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native (the host program; its JavaScript engine cannot run here): only the
+// members the app calls, plus what the host side (the example and the tests) needs to drive them.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putBoolean(String key, boolean value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, String value);
+}

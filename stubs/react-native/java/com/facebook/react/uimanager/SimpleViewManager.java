@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host program; its JavaScript engine cannot run here): only the
+// members the app calls, plus what the host side (the example and the tests) needs to drive them.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends ViewManager<T> {
+}
