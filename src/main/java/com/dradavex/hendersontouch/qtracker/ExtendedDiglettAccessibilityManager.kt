@@ -56,7 +56,7 @@ class ExtendedDiglettAccessibilityManager(
       // floor name becomes empty.
       val floorPaths = getNextFloorPath(paths, pathIndex)
 
-      val baseMessage = convertMessage(node, pathAnswerDetails.pathType, floorPaths)
+      val baseMessage = convertMessage(node, (floorPaths ?: pathAnswerDetails).pathType, floorPaths)
       val stepIdentifier = if (locale == "zh-Hant") {
         context.getString(R.string.diglett_accessibility_step_tc)
       } else if (locale == "en") {

@@ -2,6 +2,7 @@ package com.ralrivex.library.diglett_data
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import com.ralrivex.library.diglett_data.model.request.DiglettMultipleRouteRequest
 import com.ralrivex.library.diglett_data.model.request.DiglettRouteRequest
 import com.ralrivex.library.diglett_data.model.ui.DiglettBuilding
@@ -265,7 +266,7 @@ object Diglett {
             context.packageName,
             PackageManager.GET_META_DATA
         )
-        val metaData = info.metaData
+        val metaData = info.metaData ?: Bundle()
 
         if (!metaData.containsKey(META_SERVER)) throw RuntimeException("$META_SERVER is not declared in AndroidManifest meta!")
         val server = metaData.getString(META_SERVER)!!

@@ -10,6 +10,7 @@ import com.ralrivex.library.diglett.DiglettSelectorViewInterface
 import com.ralrivex.library.diglett.DiglettView
 import com.ralrivex.library.diglett.DiglettViewPendingFocus
 import com.ralrivex.library.diglett.model.DiglettViewInfoWindow
+import com.ralrivex.library.diglett.model.DiglettViewLocation
 import com.ralrivex.library.diglett_data.Diglett
 import com.ralrivex.library.diglett_data.DiglettCache
 import com.ralrivex.library.diglett_data.DiglettStatusTracker
@@ -52,6 +53,9 @@ class DiglettManager(context: Context) : LifecycleObserver {
             else -> Locale.ENGLISH
         }
     )
+
+    private val locationProvider: LocationProvider = DiglettBeaconLocationProvider(context)
+    private var receivedFirstLocation = false
 
     private var diglettView: DiglettView? = null
     private var buildingSelector: DiglettSelectorViewInterface? = null
@@ -172,7 +176,11 @@ class DiglettManager(context: Context) : LifecycleObserver {
                 val buildings = DiglettCache.buildings?.values?.toList().orEmpty()
                 buildingSelector?.data = buildings
                 buildings.firstOrNull()?.let { selectBuildingAndFloorPlan(it, null) }
+                locationProvider.runWithPermissionGranted()
             }, Timber::e))
+        compositeDisposable.add(locationProvider.location
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onLocation(it) }, Timber::e))
     }
 
     fun route(source: Int, destination: Int) {
@@ -218,7 +226,7 @@ class DiglettManager(context: Context) : LifecycleObserver {
 
     fun cancelRouteMode() {
         routeDisposable.set(null)
-        resetPathPosition()
+        routePathIndex = 0
         pathManager.paths = emptyList()
         diglettView?.path = null
         pathManager.accessibilityManager?.resetMessage()
@@ -243,19 +251,46 @@ class DiglettManager(context: Context) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         diglettView?.onResume()
+        locationProvider.onResume()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
         diglettView?.onPause()
+        locationProvider.onPause()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
         diglettView?.onDestroy()
+        locationProvider.onDestroy()
         messageProvider.dispose()
         compositeDisposable.dispose()
     }
+
+    /**
+     * The raw location and the one the path manager adjusts go to the view; the map follows the
+     * user to another floor only when shouldFloorPlanChange allows it.
+     */
+    private fun onLocation(location: DiglettLocation) {
+        val view = diglettView ?: return
+        view.rawLocation = viewLocation(location)
+        view.lastKnownLocation = viewLocation(pathManager.adjustLocation(location.copy()))
+        if (!receivedFirstLocation) {
+            receivedFirstLocation = true
+            eventSubject.onNext(DiglettEvent.ReceivedFirstLocation)
+        }
+        if (location.floorPlan.id != currentFloorPlan?.id && shouldFloorPlanChange?.invoke() != false) {
+            showFloorPlan(location.floorPlan)
+        }
+    }
+
+    private fun viewLocation(location: DiglettLocation) = DiglettViewLocation(
+        floatArrayOf(location.x, location.y),
+        location.accuracyMeter,
+        DiglettConfigs.currentLocationColor,
+        DiglettMapper.diglettViewLocation(location.floorPlan)
+    )
 
     private fun selectedValue(item: Any): Any? = if (item is CustomValueSelected) item.value else item
 
@@ -327,22 +362,12 @@ class DiglettManager(context: Context) : LifecycleObserver {
     }
 
     private fun showRoute(paths: List<RouteDetails>, totalDistance: Double) {
-        resetPathPosition()
+        routePathIndex = 0
         pathManager.paths = paths
         pathManager.accessibilityManager?.resetMessage()
         showRouteDetails(paths[0])
         eventSubject.onNext(DiglettEvent.PathDistance(totalDistance))
         emitGuideMessage()
-    }
-
-    /**
-     * The path manager's paths setter moves its current node to the start but keeps its indices.
-     */
-    private fun resetPathPosition() {
-        routePathIndex = 0
-        pathManager.pathIndex = 0
-        pathManager.nodeIndex = 0
-        pathManager.nodeDisplayIndex = 0
     }
 
     private fun emitGuideMessage() {

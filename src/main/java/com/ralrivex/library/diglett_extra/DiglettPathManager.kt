@@ -32,9 +32,12 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
 
   var paths: List<RouteDetails> = ArrayList()
     set(value) {
-      // A new route clears arrival so adjustLocation resumes snapping; the current node resets to
-      // the first node of the first path, which must therefore hold at least one node.
+      // A new route clears arrival so adjustLocation resumes snapping; the position and the current
+      // node reset to the first node of the first path, which must therefore hold at least one node.
       arrived = false
+      pathIndex = 0
+      nodeIndex = 0
+      nodeDisplayIndex = 0
       field = value
       if (value.isNotEmpty()) {
         currentNode = paths[0].path.nodeList[0].tag
@@ -181,6 +184,8 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
         // Inside the destination zone the location jumps to the last node and arrival is latched,
         // so later calls to adjustLocation return locations unchanged.
         if (DiglettConfigs.destinationZone >= distanceBetweenDestinationAndLocation) {
+          if (pathIndex != paths.size - 1) onPathChangeListener?.invoke(paths.size - 1)
+          pathIndex = paths.size - 1
           nodeDisplayIndex = lastRoutePathDetails.path.nodeList.size - 1
           nodeIndex = nodeDisplayIndex
           currentNode = lastNode.tag
@@ -201,7 +206,7 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
 
   private fun adjustLocationAccordingToFloorPlanPath(location: DiglettLocation): DiglettLocation {
     val shortestDistancePathForLocation = getShortestDistancePath(location)
-    // With no cached building, or no path ending on this floor, the location passes through
+    // With no cached building, or no path lying on this floor, the location passes through
     // unchanged.
     if (shortestDistancePathForLocation != null) {
       val source = shortestDistancePathForLocation.path.source
@@ -375,7 +380,7 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
     DiglettCache.buildings?.values?.filter {
       it.building.id == location.floorPlan.buildingId
     }?.flatMap { it.pathList }
-      ?.filter { it.path.destination.floorPlanId == location.floorPlan.id }
+      ?.filter { it.path.source.floorPlanId == location.floorPlan.id && it.path.destination.floorPlanId == location.floorPlan.id }
       ?.minByOrNull { diglettTrajectory ->
         val source = diglettTrajectory.path.source
         val sourceX = source.x
