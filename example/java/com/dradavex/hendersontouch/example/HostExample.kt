@@ -36,7 +36,8 @@ class HostExample {
         println("[host] native module ${module.name}, view manager ${manager.name}")
 
         try {
-            module.initSdk("http://127.0.0.1:8089", "http://127.0.0.1:8089", "c2VjcmV0", "app", "en", "https://img.example/")
+            val server = System.getProperty("diglett.server", "http://localhost:8089/")
+            module.initSdk(server, server, "c2VjcmV0", "app", "en", "https://img.example/")
         } catch (e: Exception) {
             println("[host] initSdk: DiglettGuard refused the secret (its key is not in this source): $e")
         }
