@@ -63,11 +63,12 @@ class InfoWindowView(context: Context) : DiglettViewInfoWindowAsyncView(context)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
                 mImage.setImageBitmap(bitmap)
-                // The owner is told the image is ready only on success; on error it is logged and
-                // the callback never runs.
+                // The owner is told the image is ready; on error it is logged, the placeholder
+                // stays and the owner is told all the same.
                 onAsyncProcessFinished?.invoke()
             }, { e ->
                 Timber.e(e)
+                onAsyncProcessFinished?.invoke()
             })
 
         compositeDisposable.add(disposable)

@@ -71,7 +71,7 @@ class QTrackerDiglettManager(private val reactContext: ReactContext, private val
                         }
                     }
                     // A lambda, so the name lookup runs when title() is invoked; a missing name
-                    // becomes the string "null" through toString().
+                    // becomes an empty title.
                     val title = {
                         if (locale == "zh-Hant") {
                             node.entityInfo?.names?.get("zhtc")
@@ -84,7 +84,7 @@ class QTrackerDiglettManager(private val reactContext: ReactContext, private val
                         }
                     }
                     infoWindowView.bind(
-                        title().toString(),
+                        title().orEmpty(),
                         node.entityInfo?.uuid,
                         thumbnailUrl
                     )

@@ -23,9 +23,8 @@ import io.reactivex.disposables.CompositeDisposable
 class QTrackerModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     private val compositeDisposable = CompositeDisposable()
     fun waitForAllDownloaded(downloaded: () -> Unit) {
-        // Each call adds a subscription that is never removed; if status turns true more than once,
-        // the callback runs again and resolves an already settled promise.
-        DiglettStatusTracker.status.filter { it }.subscribe {
+        // Each call's subscription ends at the first true status, so the callback runs once.
+        DiglettStatusTracker.status.filter { it }.firstElement().subscribe {
             downloaded.invoke()
         }.let { compositeDisposable.add(it) }
     }

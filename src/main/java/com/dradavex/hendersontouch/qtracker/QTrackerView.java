@@ -30,9 +30,12 @@ public class QTrackerView extends ConstraintLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Guards against building a second manager when the view is reattached after a detach.
+        // Guards against building a second manager when the view is reattached after a detach;
+        // a reattached view only observes the lifecycle again.
         if (manager == null) {
             startDiglettManager();
+        } else {
+            addLifecycleObserver();
         }
     }
 
@@ -40,12 +43,9 @@ public class QTrackerView extends ConstraintLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Detaching removes the lifecycle observer and disposes subscriptions but keeps the
-        // manager, so a later attach does not restart it.
+        // Detaching removes the lifecycle observer but keeps the manager and its event
+        // subscription, so a later attach carries on with them.
         clearLifecycleObserver();
-        if (manager != null) {
-            manager.getCompositeDisposable().dispose();
-        }
     }
 
     private void createView() {

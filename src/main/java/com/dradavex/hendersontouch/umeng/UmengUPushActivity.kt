@@ -2,7 +2,6 @@ package com.dradavex.hendersontouch.umeng
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import com.github.reactnativehero.umengpush.RNTUmengPushModule
 import com.dradavex.hendersontouch.MainActivity
 import com.dradavex.hendersontouch.R
@@ -14,8 +13,8 @@ import com.umeng.message.UmengNotifyClickActivity
  */
 class UmengUPushActivity : UmengNotifyClickActivity() {
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
          // Shows the launch screen layout so the window is not blank while the click is handed
          // off.
          setContentView(R.layout.launch_screen)

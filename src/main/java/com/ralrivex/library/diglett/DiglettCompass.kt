@@ -59,7 +59,7 @@ class DiglettCompass(private val sensorManager: SensorManager): SensorEventListe
                 SensorManager.SENSOR_DELAY_NORMAL
             )
 
-            // Publishes one value right away from whatever readings are stored, before the first
+            // Publishes one value right away when the stored readings allow it, before the first
             // sensor event arrives.
             calculateOrientation()
         }
@@ -89,14 +89,14 @@ class DiglettCompass(private val sensorManager: SensorManager): SensorEventListe
         var values = FloatArray(3)
         val R = FloatArray(9)
 
-        // The return value, which is false when the readings are unusable, is not checked, so R
-        // may stay all zeros and still be published from.
-        SensorManager.getRotationMatrix(
+        // The return value is false when the readings are unusable, e.g. before both sensors have
+        // reported; nothing is published then.
+        if (!SensorManager.getRotationMatrix(
             R,
             null,
             accelerometerValues,
             magneticFieldValues
-        )
+        )) return
 
         SensorManager.getOrientation(R, values)
 

@@ -220,20 +220,22 @@ class DiglettConstraintView : ImageView {
                     cropRect.bottom += (diff / 2)
                 }
 
-                // Only one edge is corrected per call, and a shifted rect is not clamped again, so
-                // a crop larger than the source can still reach past the far edge.
+                // One edge is corrected per axis, so a crop near a corner is shifted on both axes.
+                // A shifted rect is not clamped again, so a crop larger than the source can still
+                // reach past the far edge.
                 if (cropRect.left < 0) {
                     val diff = abs(cropRect.left)
                     cropRect.left = 0
                     cropRect.right += diff
-                } else if (cropRect.top < 0) {
-                    val diff = abs(cropRect.top)
-                    cropRect.top = 0
-                    cropRect.bottom += diff
                 } else if (cropRect.right > sourceBitmap.width) {
                     val diff = (cropRect.right - sourceBitmap.width)
                     cropRect.right = sourceBitmap.width
                     cropRect.left -= diff
+                }
+                if (cropRect.top < 0) {
+                    val diff = abs(cropRect.top)
+                    cropRect.top = 0
+                    cropRect.bottom += diff
                 } else if (cropRect.bottom > sourceBitmap.height) {
                     val diff = (cropRect.bottom - sourceBitmap.height)
                     cropRect.bottom = sourceBitmap.height

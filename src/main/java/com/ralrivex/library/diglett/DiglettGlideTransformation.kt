@@ -23,14 +23,14 @@ internal class DiglettGlideTransformation(val downScale: Int) : BitmapTransforma
     }
 
     /**
-     * Equality and hash ignore downScale, so Glide treats all scales as the same transformation
-     * for caching.
+     * Equality, hash and disk cache key include downScale, so Glide caches each scale apart.
      */
-    override fun equals(other: Any?) = other is DiglettGlideTransformation
+    override fun equals(other: Any?) = other is DiglettGlideTransformation && other.downScale == downScale
 
-    override fun hashCode() = ID.hashCode()
+    override fun hashCode() = 31 * ID.hashCode() + downScale
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID_BYTES)
+        messageDigest.update(downScale.toString().toByteArray(Charset.forName("UTF-8")))
     }
 }

@@ -70,12 +70,17 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
      * Computed once at construction, so later changes to the dimension are not picked up.
      */
     private var expandedHeight: Int = context.resources.getDimensionPixelSize(R.dimen.diglett_size) * expandedItem
+
+    /**
+     * The list's height when it last started to expand, which collapsing returns to.
+     */
+    private var collapsedHeight = 0
     private fun collapse() {
         state = DiglettSelectorListView.State.COLLAPSED
 
-        // Shrinks by exactly what expanding added, assuming the height at call time is the
-        // expanded one; the scroll runs after the resize so the selected row stays in view.
-        animateHeight(mListView.height, mListView.height - expandedHeight, ANIMATION_DURATION, {
+        // Shrinks back to the height before expanding, even from part way through the expand
+        // animation; the scroll runs after the resize so the selected row stays in view.
+        animateHeight(mListView.height, collapsedHeight, ANIMATION_DURATION, {
             mListView.scrollToPosition((mListView.adapter as DiglettSelectorListAdapter).selectedPosition)
         })
         mIndicator.setImageResource(R.drawable.ic_diglett_arrow_up)
@@ -160,6 +165,7 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
                 when (state) {
                     DiglettSelectorListView.State.COLLAPSED -> {
                         state = DiglettSelectorListView.State.EXPENDED
+                        collapsedHeight = mListView.height
                         animateHeight(mListView.height, mListView.height + expandedHeight, ANIMATION_DURATION)
                         mIndicator.setImageResource(R.drawable.ic_diglett_arrow_down)
                         mOverlayView.visibility = View.GONE

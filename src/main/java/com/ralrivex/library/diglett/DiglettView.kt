@@ -102,10 +102,10 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     var map: DiglettViewMap? = null
         set(value) {
             // The identifier is passed on before updateMap runs. A null map gives an empty
-            // identifier, and updateMap then fails on map!!.
+            // identifier, loads nothing and drops a load in progress.
             diglettController.mapIdentifier = value?.identifier ?: ""
             field = value
-            updateMap()
+            if (value != null) updateMap() else mapLoads++
         }
 
     var lastKnownLocationFocusMode: LastKnownLocationFocusMode = LastKnownLocationFocusMode.NONE
@@ -117,6 +117,11 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     internal val matrixCopy: Matrix = Matrix()
 
     private val compositeDisposable = CompositeDisposable()
+
+    /**
+     * Numbers the map loads; a load that is no longer the latest when it ends is dropped.
+     */
+    private var mapLoads = 0
 
     internal var diglettController = DiglettController(context, onSpacePressEvent, onPoiChanges).apply {
         onInvalidateNeedListener = {
@@ -317,7 +322,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     }
 
     fun focusCenter(zoom: Float) {
-        focus(floatArrayOf(mapW / 2, mapH / 2), zoom)
+        focus(floatArrayOf(mapW * downScale / 2, mapH * downScale / 2), zoom)
     }
 
     fun centerInBitmap(): FloatArray {
@@ -327,10 +332,10 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     fun rotateTo(rotateTo: Float) {
         val state = controller.state.copy()
         val m = Matrix()
-        // The matrix is read before rotating, so the location is placed with the old transform and
-        // the translate undoes its drift around the view centre.
-        state.get(m)
         state.rotateTo(rotateTo, (width / 2).toFloat(), (height / 2).toFloat())
+        // The matrix is read after rotating, so the translate moves the location, as rotated, to
+        // the view centre.
+        state.get(m)
 
         if (lastKnownLocationFocusMode == LastKnownLocationFocusMode.ALWAYS && lastKnownLocation != null) {
             val target = centerPoint()
@@ -382,9 +387,9 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
                         // Compass readings are buffered for one second and only the newest one
                         // counts; an empty buffer means no reading arrived and nothing changes.
                         // The result is normalised into 0..359, e.g. north 30 and heading 100 give
-                        // (-30 - 100 + 360) % 360 = 230. Readings are dropped while no map is set,
+                        // floorMod(-30 - 100, 360) = 230. Readings are dropped while no map is set,
                         // because map north is needed here.
-                        deviceOrientationAtRealTime = (-map!!.north.toInt() - listOrientation[listOrientation.size - 1] + 360) % 360
+                        deviceOrientationAtRealTime = Math.floorMod(-map!!.north.toInt() - listOrientation[listOrientation.size - 1], 360)
                         deviceOrientationPublisher.onNext(deviceOrientationAtRealTime)
                         lastKnownLocation?.angle = rawAngleFromCompress
                         // Reassigning the same location runs the setter again, so the new angle
@@ -418,6 +423,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     private fun updateMap() {
         // Each map load allows FOCUS_ONCE to centre on the user again.
         focusFirstLocationForCurrentMap = false
+        val load = ++mapLoads
         val disposable = Observable.fromCallable {
             // Skipping the memory cache together with the downScale transform keeps a bitmap
             // cached at another scale from being reused.
@@ -431,18 +437,18 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
                     .apply(options)
                     .submit()
                     .get()
-        }.doOnNext {
-            // Sizes come from the scaled bitmap, so focusCenter works in downscaled units.
+        }.compose(RxUtils.applySchedulers<Bitmap>()).filter { load == mapLoads }.doOnNext {
+            // Sizes come from the scaled bitmap, so focusCenter scales them back by downScale.
             mapW = it.width.toFloat()
             mapH = it.height.toFloat()
-        }.compose(RxUtils.applySchedulers<Bitmap>()).subscribe({
+        }.subscribe({
             setImageBitmap(it)
             diglettController.updateFeatures()
             onMapChanges.accept(LoadMapResult.Success(map!!))
             handleFloorPlanChangeFocus()
         }, {
             Timber.e(it)
-            onMapChanges.accept(LoadMapResult.Fail(map!!))
+            if (load == mapLoads) onMapChanges.accept(LoadMapResult.Fail(map!!))
         })
         compositeDisposable.add(disposable)
     }

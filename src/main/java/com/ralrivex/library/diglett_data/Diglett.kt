@@ -170,9 +170,9 @@ object Diglett {
         // The cache and pending work from a previous init are dropped before the new repository is
         // built; otherwise download() would see hasCache and skip fetching for the new server or
         // config.
+        compositeDisposable.clear()
         DiglettCache.clean()
         DiglettCache.server = config.server
-        compositeDisposable.clear()
 
         val retrofit = DiglettRetrofit(context, debug, config, cacheAge)
         repository = DiglettRepositoryImpl(retrofit.api(), config, DiglettExceptionHandler())

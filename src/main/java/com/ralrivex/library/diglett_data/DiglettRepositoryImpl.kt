@@ -232,7 +232,7 @@ internal class DiglettRepositoryImpl(
         }
 
     // Emits a signal reusing the current token while it is still valid, otherwise a fresh login
-    private fun ensureTokenAvailable(): Observable<Observable<Boolean>> = Observable.fromCallable {
+    private fun ensureTokenAvailable(): Observable<Boolean> = Observable.defer {
         if (token != null && !Date(token!!.expireDate).before(Date())) {
             Observable.just(true)
         } else obtainToken()

@@ -12,6 +12,8 @@ class DiglettRouteCacheImpl(
   private val queue = LinkedList<String>()
 
   override fun cache(key: String, value: DiglettRoute) {
+    // A key cached again is moved to the end of the queue rather than queued twice.
+    if (has(key)) remove(key)
     val size = cache.size == maxCache
     if (size) {
       queue.poll()?.apply {

@@ -72,9 +72,9 @@ object DiglettPathUtils {
                                     goUpward = destinationFloorPlan.relativeHeight > floorPlan.relativeHeight
                                 }
 
-                                // This takes the building id from the source floor plan, unlike
-                                // the later cross-floor branch, which uses the destination's.
-                                destinationItem.buildingId = floorPlan.buildingId
+                                // The building id comes from the destination floor plan, as in
+                                // the later cross-floor branch.
+                                destinationItem.buildingId = destinationFloorPlan.buildingId
 
                                 destinationItem.nodeList.add(Pair(destinationId, destinationNode))
                                 // Both entries are added together, and only when the destination
@@ -127,9 +127,9 @@ object DiglettPathUtils {
                     }
                 }
             }.map<List<DiglettPathData>> { list ->
-                list[0].isFirstPath = true
-                // With a single entry, that entry is both first and last.
-                list[list.size - 1].isLastPath = true
+                list.firstOrNull()?.isFirstPath = true
+                // With a single entry, that entry is both first and last; an empty list stays empty.
+                list.lastOrNull()?.isLastPath = true
                 list
             }.toObservable()
 

@@ -12,6 +12,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.dradavex.hendersontouch.R
 import com.facebook.react.bridge.JavaOnlyMap
@@ -175,6 +177,20 @@ class QTrackerViewTest {
         assertEquals("5b0e7c1a-0d3f-4c55-9a61-1f2e3d4c5b16", watches.findViewById<TextView>(R.id.tv_location)!!.text.toString())
         assertEquals(listOf(200f, 30f), host.map.infoWindow!!.location.toList())
         idleUntil { server.requestCount("/qbs/shops/tick-tock-watches/thumb.png") > 0 }
+        // The thumbnail is not on the server: the window is completed all the same.
+        idleUntil { host.map.infoWindow!!.bitmapReload }
+    }
+
+    @Test
+    fun aReattachedViewObservesTheLifecycleAndSendsEventsAgain() {
+        val host = shown("en")
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = lifecycle.observerCount
+        host.activity.setContentView(View(host.activity)) // navigating away detaches the view
+        host.attach()
+        assertEquals(observers, lifecycle.observerCount)
+        host.command("route", JavaOnlyMap.of("source", 1, "destination", 16))
+        idleUntil { host.events("onGuideMessage").isNotEmpty() }
     }
 
     /** Draws a frame (taps hit-test against the last one) and taps the POI where it is drawn. */

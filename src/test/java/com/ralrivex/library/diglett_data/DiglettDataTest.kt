@@ -5,6 +5,7 @@ import com.ralrivex.library.diglett_data.model.ui.PathDirection.FORWARD
 import com.ralrivex.library.diglett_data.model.ui.PathDirection.LEFT
 import com.ralrivex.library.diglett_data.model.ui.PathDirection.RIGHT
 import com.ralrivex.library.diglett_data.model.ui.PathDirection.UPSTAIRS
+import diglettserver.DiglettServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,6 +37,13 @@ class DiglettDataTest {
     }
 
     @Test
+    fun aRequestWithNoTokenYetLogsInFirst() {
+        val config = DiglettConfigs(server.baseUrl(), server.baseUrl(), DiglettServer.APP_SECRET, DiglettServer.APP_ID)
+        val repository = DiglettRepositoryImpl(DiglettRetrofit(context, false, config, 60).api(), config, DiglettExceptionHandler())
+        assertEquals(setOf("bld-tower", "bld-pavilion"), repository.getBuildings().blockingFirst().map { it.id }.toSet())
+    }
+
+    @Test
     fun uploadedFileIsServedAtItsFileUrl() {
         MapServerSdk.download(context)
         val file = File.createTempFile("photo", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
@@ -55,6 +63,11 @@ class DiglettDataTest {
         )
         assertEquals(route, Diglett.route(1, 16).blockingGet())
         assertEquals(before + 1, server.requestCount("/api/v1/lbs/route"))
+
+        // A key cached twice is queued once, so the cache keeps to its size.
+        val cache = DiglettRouteCacheImpl(2)
+        listOf("a", "a", "b", "c", "d").forEach { cache.cache(it, route) }
+        assertEquals(listOf(false, false, true, true), listOf("a", "b", "c", "d").map { cache.has(it) })
     }
 
     @Test
@@ -84,6 +97,12 @@ class DiglettDataTest {
         )
         assertEquals("node-1", DiglettCache.findNearestNode("bld-tower", "fp-tower-1f", floatArrayOf(42f, 232f))!!.id)
         assertNull(DiglettCache.findNearestNode("bld-none", "fp-tower-1f", floatArrayOf(0f, 0f)))
+
+        // Nodes equal by id, number, floor and building hash alike, whatever their coordinates.
+        val node = DiglettCache.findNodeByNodeNumber(16)!!
+        assertEquals(1, setOf(node, node.copy(x = node.x + 1)).size)
+        val entity = DiglettCache.entityNodes!!.first()
+        assertEquals(1, setOf(entity, entity.copy(y = entity.y + 1)).size)
     }
 
     @Test

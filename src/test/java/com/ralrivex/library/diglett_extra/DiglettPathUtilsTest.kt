@@ -53,5 +53,7 @@ class DiglettPathUtilsTest {
             "f1 NORMAL first=true last=false up=false 14.5 n1:true:FORWARD:0, n2:false:UNDEFINED:-1, n3:true:UPSTAIRS:1",
             "f2 LIFT first=false last=true up=true 10.0 n4:true:FORWARD:2, n5:true:UNDEFINED:-1"
         ), entries)
+        // A route with no segments gives no floors.
+        assertEquals(listOf<DiglettPathData>(), DiglettPathUtils.convertRouteResponse2PathData(emptyList()).blockingFirst())
     }
 }

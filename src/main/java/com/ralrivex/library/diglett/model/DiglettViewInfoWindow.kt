@@ -65,7 +65,7 @@ class DiglettViewInfoWindow(
             Bitmap.Config.ARGB_8888
         )
         val bitmapHolder = Canvas(bitmap)
-        layout(left, top, right, bottom)
+        layout(0, 0, measuredWidth, measuredHeight)
         draw(bitmapHolder)
         return bitmap
     }

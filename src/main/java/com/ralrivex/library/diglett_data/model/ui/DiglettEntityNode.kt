@@ -57,10 +57,10 @@ data class DiglettEntityNode internal constructor(
 
     /**
      * Identity compares only id, nodeNumber, floorPlanId and buildingId. A null or non-node
-     * argument compares against nulls, so it matches a node whose four fields are all null.
+     * argument is never equal.
      */
     override fun equals(other: Any?): Boolean {
-        val otherMarker = (other as? DiglettEntityNode)
+        val otherMarker = (other as? DiglettEntityNode) ?: return false
 
         return otherMarker?.id == this.id
                 && otherMarker?.nodeNumber == this.nodeNumber
@@ -69,25 +69,13 @@ data class DiglettEntityNode internal constructor(
     }
 
     /**
-     * Hashes every field, including ones equals ignores, so two nodes that are equal here can
-     * still hash differently in hash-based collections.
+     * Hashes the same four fields equals compares, so equal nodes hash alike.
      */
     override fun hashCode(): Int {
         var result = id?.hashCode() ?: 0
         result = 31 * result + (nodeNumber ?: 0)
-        result = 31 * result + (projectId?.hashCode() ?: 0)
         result = 31 * result + (floorPlanId?.hashCode() ?: 0)
         result = 31 * result + (buildingId?.hashCode() ?: 0)
-        result = 31 * result + nodeType.hashCode()
-        result = 31 * result + x.hashCode()
-        result = 31 * result + y.hashCode()
-        result = 31 * result + z.hashCode()
-
-        result = 31 * result + connectedNode.hashCode()
-        result = 31 * result + isEnable.hashCode()
-        result = 31 * result + (entityInfo?.hashCode() ?: 0)
-        result = 31 * result + (beacon?.hashCode() ?: 0)
-        result = 31 * result + (connectedBeaconNodeId?.hashCode() ?: 0)
         return result
     }
 

@@ -33,13 +33,15 @@ data class DiglettNode internal constructor(
     }
 
     /**
-     * Equality uses only id, nodeNumber, floorPlanId and buildingId, so nodes that differ in
-     * coordinates, type or links still compare equal.
+     * Equality and hash use only id, nodeNumber, floorPlanId and buildingId, so nodes that differ
+     * in coordinates, type or links still compare equal and hash alike.
      */
     override fun equals(other: Any?): Boolean {
         if(other !is DiglettNode) return false
         return id == other.id && nodeNumber == other.nodeNumber && floorPlanId == other.floorPlanId && buildingId == other.buildingId
     }
+
+    override fun hashCode(): Int = listOf(id, nodeNumber, floorPlanId, buildingId).hashCode()
 
     companion object {
         /**
