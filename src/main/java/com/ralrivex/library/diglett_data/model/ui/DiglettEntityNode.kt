@@ -62,10 +62,10 @@ data class DiglettEntityNode internal constructor(
     override fun equals(other: Any?): Boolean {
         val otherMarker = (other as? DiglettEntityNode) ?: return false
 
-        return otherMarker?.id == this.id
-                && otherMarker?.nodeNumber == this.nodeNumber
-                && otherMarker?.floorPlanId == this.floorPlanId
-                && otherMarker?.buildingId == this.buildingId
+        return otherMarker.id == this.id
+                && otherMarker.nodeNumber == this.nodeNumber
+                && otherMarker.floorPlanId == this.floorPlanId
+                && otherMarker.buildingId == this.buildingId
     }
 
     /**
