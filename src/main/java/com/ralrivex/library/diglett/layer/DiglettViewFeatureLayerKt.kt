@@ -1,1 +1,0 @@
-package com.ralrivex.library.diglett.layer
