@@ -104,22 +104,22 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
                 mListView.layoutParams = lp
             }
             va.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     animating = false
                     // Fires after both expanding and collapsing, despite its name.
                     onSelectorExpandedListener?.invoke(this@DiglettSelectorView)
                     callWhenFinish?.invoke()
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
 
                 }
 
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                     animating = true
                 }
 

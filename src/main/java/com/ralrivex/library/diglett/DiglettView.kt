@@ -41,7 +41,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
         set(value) {
             // A location with no angle of its own takes the newest compass angle. This mutates the
             // object the caller passed in.
-            diglettController.lastKnownLocation = value?.apply { angle = angle ?: rawAngleFromCompress }
+            diglettController.lastKnownLocation = value?.apply { angle = angle ?: rawAngleFromCompass }
             handleLastKnownLocationFocusMode(value)
         }
 
@@ -96,7 +96,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     val orientation = PublishSubject.create<Int>()
     var deviceOrientationPublisher = PublishSubject.create<Int>()
     private var deviceOrientation = 0
-    private var diglettCompress: DiglettCompass
+    private var diglettCompass: DiglettCompass
     private var deviceOrientationAtRealTime = 0
 
     var map: DiglettViewMap? = null
@@ -111,7 +111,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     var lastKnownLocationFocusMode: LastKnownLocationFocusMode = LastKnownLocationFocusMode.NONE
 
     var pendingFocus: DiglettViewPendingFocus? = null
-    private var rawAngleFromCompress = 0
+    private var rawAngleFromCompass = 0
 
     var rotatedOnce = false
     internal val matrixCopy: Matrix = Matrix()
@@ -134,7 +134,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
      * Only the ones taking attrs read the focus mode.
      */
     constructor(context: Context) : super(context) {
-        diglettCompress = DiglettCompass(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        diglettCompass = DiglettCompass(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         observeOrientation()
         controller.setOnGesturesListener(object : GestureController.OnGestureListener {
             override fun onDown(event: MotionEvent) {
@@ -174,7 +174,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        diglettCompress = DiglettCompass(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        diglettCompass = DiglettCompass(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         observeOrientation()
         controller.setOnGesturesListener(object : GestureController.OnGestureListener {
             override fun onDown(event: MotionEvent) {
@@ -210,7 +210,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
-        diglettCompress = DiglettCompass(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        diglettCompass = DiglettCompass(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         observeOrientation()
         controller.setOnGesturesListener(object : GestureController.OnGestureListener {
             override fun onDown(event: MotionEvent) {
@@ -277,12 +277,12 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         // The compass runs only while the lifecycle owner is resumed.
-        diglettCompress.start()
+        diglettCompass.start()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
-        diglettCompress.stop()
+        diglettCompass.stop()
     }
 
     /**
@@ -290,7 +290,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
      * progress. The view is not meant for use after this.
      */
     override fun dispose() {
-        diglettCompress.destroy()
+        diglettCompass.destroy()
         diglettController.dispose()
         compositeDisposable.dispose()
     }
@@ -377,13 +377,13 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
     private fun centerPoint() = floatArrayOf((width / 2).toFloat(), (height / 2).toFloat())
 
     private fun observeOrientation() {
-        val orientationDisposable = diglettCompress.orientationPublisher
+        val orientationDisposable = diglettCompass.orientationPublisher
                 .buffer(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ listOrientation ->
                     if (map == null) return@subscribe
                     if (listOrientation.isNotEmpty()) {
-                        rawAngleFromCompress = listOrientation[listOrientation.size - 1]
+                        rawAngleFromCompass = listOrientation[listOrientation.size - 1]
                         // Compass readings are buffered for one second and only the newest one
                         // counts; an empty buffer means no reading arrived and nothing changes.
                         // The result is normalised into 0..359, e.g. north 30 and heading 100 give
@@ -391,7 +391,7 @@ class DiglettView : GestureImageView, DiglettViewDelegate, LifecycleObserver {
                         // because map north is needed here.
                         deviceOrientationAtRealTime = Math.floorMod(-map!!.north.toInt() - listOrientation[listOrientation.size - 1], 360)
                         deviceOrientationPublisher.onNext(deviceOrientationAtRealTime)
-                        lastKnownLocation?.angle = rawAngleFromCompress
+                        lastKnownLocation?.angle = rawAngleFromCompass
                         // Reassigning the same location runs the setter again, so the new angle
                         // reaches the controller and ALWAYS focus mode re-centres on the user.
                         lastKnownLocation = lastKnownLocation

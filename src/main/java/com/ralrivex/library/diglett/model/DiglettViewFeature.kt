@@ -127,7 +127,7 @@ class DiglettViewFeature private constructor(
   override fun draw(
     canvas: Canvas,
     matrix: Matrix,
-    diglettScale: Float,
+    zoom: Float,
     animateFactor: Float,
     animate: Boolean
   ) {
@@ -135,7 +135,7 @@ class DiglettViewFeature private constructor(
     val animationFactor = if (animate) animateFactor else DiglettConfigs.featureDownScale
     
     // a display zoom level of -1 shows the feature at every zoom
-    if ((displayZoomLevel > diglettScale && displayZoomLevel != -1F)) return
+    if ((displayZoomLevel > zoom && displayZoomLevel != -1F)) return
     
     matrix.mapPoints(pointOnView, pointOnBitmap)
     

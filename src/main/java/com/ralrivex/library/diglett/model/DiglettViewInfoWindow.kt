@@ -21,12 +21,12 @@ class DiglettViewInfoWindow(
     private val paint = Paint()
     private var downScale = 1
     var bitmapReload = false
-    private var bitmap: Bitmap = view.fromBitmap()
+    private var bitmap: Bitmap = view.toBitmap()
     override fun draw(canvas: Canvas, matrix: Matrix, zoom: Float, animateFactor: Float, animate: Boolean) {
         // The bitmap is snapshotted once; set bitmapReload after the view changes so the next draw
         // re-renders it.
         if (bitmapReload) {
-            bitmap = view.fromBitmap()
+            bitmap = view.toBitmap()
             bitmapReload = false
         }
         matrix.mapPoints(pointOnView, location)
@@ -56,7 +56,7 @@ class DiglettViewInfoWindow(
     }
 
     // Renders the view offscreen into a new bitmap
-    private fun View.fromBitmap(): Bitmap {
+    private fun View.toBitmap(): Bitmap {
         // Zero specs are UNSPECIFIED, so the bitmap takes the view's natural content size.
         measure(0, 0)
         val bitmap: Bitmap = Bitmap.createBitmap(
