@@ -172,7 +172,6 @@ class DiglettConstraintView : ImageView {
                     Observable.fromIterable(nodeList).reduce(Boundary(false, RectF())) { boundary, node ->
                         if (!boundary.init) {
                             boundary.bounds.set(node[0], node[1], node[0], node[1])
-                            boundary.copy(init = true, bounds = RectF(boundary.bounds))
                         }
                         if (boundary.bounds.left > node[0])
                             boundary.bounds.set(node[0], boundary.bounds.top, boundary.bounds.right, boundary.bounds.bottom)
@@ -187,12 +186,12 @@ class DiglettConstraintView : ImageView {
             ) { sourceBitmap, boundary ->
 
                 // Rectify cropRect
-                val temp = (cropPadding + pathStrokeWidth / 2)
+                val padding = (cropPadding + pathStrokeWidth / 2)
                 val cropRect = Rect(
-                        max(0, boundary.left.toInt() - temp),
-                        max(0, boundary.top.toInt() - temp),
-                        min(sourceBitmap.width, boundary.right.toInt() + temp),
-                        min(sourceBitmap.height, boundary.bottom.toInt() + temp))
+                        max(0, boundary.left.toInt() - padding),
+                        max(0, boundary.top.toInt() - padding),
+                        min(sourceBitmap.width, boundary.right.toInt() + padding),
+                        min(sourceBitmap.height, boundary.bottom.toInt() + padding))
 
                 // Pads the shorter side so the crop becomes square around the nodes. An odd
                 // difference loses one pixel to integer division, for example 301 yields 150 on
@@ -254,11 +253,11 @@ class DiglettConstraintView : ImageView {
 
     private fun drawPath(nodeList: List<FloatArray>): ObservableTransformer<ImageProcessData, Bitmap> {
         return ObservableTransformer { upstream ->
-            upstream.flatMap { dataClass ->
-                val newBitmap = Bitmap.createBitmap(dataClass.bitmap.width, dataClass.bitmap.height, dataClass.bitmap.config ?: Bitmap.Config.ARGB_8888)
+            upstream.flatMap { processData ->
+                val newBitmap = Bitmap.createBitmap(processData.bitmap.width, processData.bitmap.height, processData.bitmap.config ?: Bitmap.Config.ARGB_8888)
                 return@flatMap Observable.zip(
                         Observable.just(Canvas(newBitmap)).flatMap {
-                            it.drawBitmap(dataClass.bitmap, Matrix(), sourcePaint)
+                            it.drawBitmap(processData.bitmap, Matrix(), sourcePaint)
                             return@flatMap Observable.just(it)
                         },
                         Observable.fromIterable(nodeList)
@@ -268,22 +267,22 @@ class DiglettConstraintView : ImageView {
                                         // shifted by the crop origin and then multiplied by the
                                         // same scale used in resizeToFitView, so the path lines up
                                         // with the resized bitmap.
-                                        path.moveTo((node[0] - dataClass.rect.left) * dataClass.scale, (node[1] - dataClass.rect.top) * dataClass.scale)
+                                        path.moveTo((node[0] - processData.rect.left) * processData.scale, (node[1] - processData.rect.top) * processData.scale)
                                     else
-                                        path.lineTo((node[0] - dataClass.rect.left) * dataClass.scale, (node[1] - dataClass.rect.top) * dataClass.scale)
+                                        path.lineTo((node[0] - processData.rect.left) * processData.scale, (node[1] - processData.rect.top) * processData.scale)
                                     path
                                 }.toObservable()
                 ) { canvas, path ->
                     if (nodeList.size == 1) {
-                        canvas.drawCircle((nodeList[0][0] - dataClass.rect.left) * dataClass.scale, (nodeList[0][1] - dataClass.rect.top) * dataClass.scale, nodeRadius * dataClass.scale, nodePaint)
+                        canvas.drawCircle((nodeList[0][0] - processData.rect.left) * processData.scale, (nodeList[0][1] - processData.rect.top) * processData.scale, nodeRadius * processData.scale, nodePaint)
                     } else {
                         canvas.drawPath(path, pathPaint)
                     }
                     destination?.let {
                         // Attach Destination
                         if (nodeList.isNotEmpty()) {
-                            val x = (nodeList[nodeList.lastIndex][0] - dataClass.rect.left) * dataClass.scale
-                            val y = (nodeList[nodeList.lastIndex][1] - dataClass.rect.top) * dataClass.scale
+                            val x = (nodeList[nodeList.lastIndex][0] - processData.rect.left) * processData.scale
+                            val y = (nodeList[nodeList.lastIndex][1] - processData.rect.top) * processData.scale
                             // Anchors the pin so its bottom-centre sits on the last node.
                             canvas.drawBitmap(it, x - (it.width / 2), y - it.height, destinationPaint)
                         }

@@ -81,7 +81,7 @@ class DiglettSelectorView : ConstraintLayout, DiglettSelectorViewInterface {
         // Shrinks back to the height before expanding, even from part way through the expand
         // animation; the scroll runs after the resize so the selected row stays in view.
         animateHeight(mListView.height, collapsedHeight, ANIMATION_DURATION, {
-            mListView.scrollToPosition((mListView.adapter as DiglettSelectorListAdapter).selectedPosition)
+            mListView.scrollToPosition(mListView.selectedPosition)
         })
         mIndicator.setImageResource(R.drawable.ic_diglett_arrow_up)
         mOverlayView.visibility = View.VISIBLE

@@ -153,7 +153,7 @@ class DiglettViewFeature private constructor(
             canvas.drawCircle(pointOnView[0],pointOnView[1],(resize/2 + backgroundPadding).toFloat(),backgroundPaint)
           }
           canvas.drawBitmap(
-            this.bitmap!!,
+            bitmap,
             pointOnView[0] - bitmap.width / 2,
             pointOnView[1] - bitmap.height / 2,
             paint

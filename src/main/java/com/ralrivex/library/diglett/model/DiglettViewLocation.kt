@@ -36,7 +36,7 @@ open class DiglettViewLocation internal constructor(
         paintWhiteOutline.apply {
             style = Paint.Style.STROKE
             color = Color.WHITE
-            strokeWidth = 10F
+            strokeWidth = WHITE_STROKE_WIDTH.toFloat()
         }
         paintTolerance.apply {
             style = Paint.Style.FILL
@@ -59,8 +59,6 @@ open class DiglettViewLocation internal constructor(
 
     override fun draw(canvas: Canvas, matrix: Matrix, zoom: Float, animateFactor: Float, animate: Boolean) {
         matrix.mapPoints(pointOnView, pointOnBitmap)
-        val mat = FloatArray(9)
-        matrix.getValues(mat)
         // Accuracy halo grows with zoom so it keeps its size in map units, while the dot keeps a
         // fixed screen size.
         canvas.drawCircle(
@@ -103,10 +101,10 @@ open class DiglettViewLocation internal constructor(
         // degrees either side.
         val outX = pointOnView[0] + Math.cos(Math.toRadians(angle.toDouble())) * 50.0
         val outY = pointOnView[1] + Math.sin(Math.toRadians(angle.toDouble())) * 50.0
-        val leftX = pointOnView[0] + Math.cos(Math.toRadians((angle - 22.5).toDouble())) * 35.0
-        val leftY = pointOnView[1] + Math.sin(Math.toRadians((angle - 22.5).toDouble())) * 35.0
-        val rightX = pointOnView[0] + Math.cos(Math.toRadians((angle + 22.5).toDouble())) * 35.0
-        val rightY = pointOnView[1] + Math.sin(Math.toRadians((angle + 22.5).toDouble())) * 35.0
+        val leftX = pointOnView[0] + Math.cos(Math.toRadians(angle - 22.5)) * 35.0
+        val leftY = pointOnView[1] + Math.sin(Math.toRadians(angle - 22.5)) * 35.0
+        val rightX = pointOnView[0] + Math.cos(Math.toRadians(angle + 22.5)) * 35.0
+        val rightY = pointOnView[1] + Math.sin(Math.toRadians(angle + 22.5)) * 35.0
         val path = Path().apply {
             moveTo(outX.toFloat(), outY.toFloat())
             lineTo(leftX.toFloat(), leftY.toFloat())
@@ -118,6 +116,6 @@ open class DiglettViewLocation internal constructor(
 
     companion object {
         const val LOCATION_CIRCLE_SIZE = 20
-        const val WHITE_STOKE_WIDTH = 10
+        const val WHITE_STROKE_WIDTH = 10
     }
 }

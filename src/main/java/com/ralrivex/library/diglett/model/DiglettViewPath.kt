@@ -7,7 +7,6 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PathDashPathEffect
-import android.graphics.PathMeasure
 import android.graphics.drawable.Drawable
 import androidx.annotation.ColorInt
 
@@ -97,8 +96,6 @@ class DiglettViewPath(
                 pathBackgroundPaint
             )
         }
-
-        PathMeasure(path, false)
 
         // The effect is rebuilt every frame so that animateFactor becomes the dash phase. Stepping
         // it moves the dots along the path.
