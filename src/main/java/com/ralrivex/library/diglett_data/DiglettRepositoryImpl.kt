@@ -171,12 +171,12 @@ internal class DiglettRepositoryImpl(
         .map {
             // The request body is built inside the stream, so the file is referenced only when the
             // stream is subscribed.
-            val bodyFileAvatar = RequestBody.create(
+            val fileBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"),
                 file
             )
             // The part uses the file's own name as the upload filename.
-            MultipartBody.Part.createFormData(fileKey, file.name, bodyFileAvatar)
+            MultipartBody.Part.createFormData(fileKey, file.name, fileBody)
         }
         .flatMap { api.upload(tenantId, token!!.tokenWithType, it) }
         .map { it.id }

@@ -14,8 +14,8 @@ class DiglettRouteCacheImpl(
   override fun cache(key: String, value: DiglettRoute) {
     // A key cached again is moved to the end of the queue rather than queued twice.
     if (has(key)) remove(key)
-    val size = cache.size == maxCache
-    if (size) {
+    val full = cache.size == maxCache
+    if (full) {
       queue.poll()?.apply {
         cache.remove(this)
       }

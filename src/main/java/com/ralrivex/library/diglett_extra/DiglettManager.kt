@@ -289,7 +289,7 @@ class DiglettManager(context: Context) : LifecycleObserver {
         floatArrayOf(location.x, location.y),
         location.accuracyMeter,
         DiglettConfigs.currentLocationColor,
-        DiglettMapper.diglettViewLocation(location.floorPlan)
+        DiglettMapper.diglettViewMap(location.floorPlan)
     )
 
     private fun selectedValue(item: Any): Any? = if (item is CustomValueSelected) item.value else item
@@ -327,7 +327,7 @@ class DiglettManager(context: Context) : LifecycleObserver {
         view.features = DiglettCache.findPoiByBuildingAndFloorPlanId(floorPlan.buildingId, floorPlan.id)
             .orEmpty()
             .map { DiglettMapper.diglettViewFeature(it) }
-        view.map = DiglettMapper.diglettViewLocation(floorPlan)
+        view.map = DiglettMapper.diglettViewMap(floorPlan)
         showRoutePath(floorPlan)
     }
 

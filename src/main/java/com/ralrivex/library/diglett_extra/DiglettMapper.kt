@@ -13,7 +13,7 @@ import com.ralrivex.library.diglett_data.model.ui.DiglettNode
 object DiglettMapper {
 
     @JvmStatic
-    fun diglettViewLocation(floorPlan: DiglettFloorPlan): DiglettViewMap {
+    fun diglettViewMap(floorPlan: DiglettFloorPlan): DiglettViewMap {
         return diglettMap {
             this.id = floorPlan.id
             this.url = DiglettCache.file(floorPlan.imageId)

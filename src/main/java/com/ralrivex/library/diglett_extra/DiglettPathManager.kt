@@ -311,11 +311,11 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
   }
 
   private fun getNearestUserPathDetails(
-    it: RouteDetails,
+    routeDetails: RouteDetails,
     location: DiglettLocation
   ): UserPathDetails? =
-    it.path.nodeList.mapIndexed { index, viewPathNode ->
-      if (index + 1 == it.path.nodeList.size) {
+    routeDetails.path.nodeList.mapIndexed { index, viewPathNode ->
+      if (index + 1 == routeDetails.path.nodeList.size) {
         val distance =
           DiglettMath.calculateDistanceBetween2Points(
             viewPathNode.location,
@@ -334,7 +334,7 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
           node1 = viewPathNode
         )
       } else {
-        val node2 = it.path.nodeList[index + 1]
+        val node2 = routeDetails.path.nodeList[index + 1]
         val userPathNearestPoint = calculateNearestPointWithinPath(
           viewPathNode.location,
           node2.location,
@@ -346,7 +346,7 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
         // The reported node is the nearest displayed node at or before the segment start, so
         // hidden nodes never become the current node.
         val nearestDisplayNode =
-          findPreviousNearestDisplayNode(it.path.nodeList, index)
+          findPreviousNearestDisplayNode(routeDetails.path.nodeList, index)
         UserPathDetails(
           nodeIndex = index,
           nodeForDisplayIndex = nearestDisplayNode.index,

@@ -60,12 +60,12 @@ data class DiglettEntityNode internal constructor(
      * argument is never equal.
      */
     override fun equals(other: Any?): Boolean {
-        val otherMarker = (other as? DiglettEntityNode) ?: return false
+        val otherNode = (other as? DiglettEntityNode) ?: return false
 
-        return otherMarker.id == this.id
-                && otherMarker.nodeNumber == this.nodeNumber
-                && otherMarker.floorPlanId == this.floorPlanId
-                && otherMarker.buildingId == this.buildingId
+        return otherNode.id == this.id
+                && otherNode.nodeNumber == this.nodeNumber
+                && otherNode.floorPlanId == this.floorPlanId
+                && otherNode.buildingId == this.buildingId
     }
 
     /**
