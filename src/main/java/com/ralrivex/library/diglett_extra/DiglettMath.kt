@@ -20,11 +20,10 @@ object DiglettMath {
     fun calculateNearestNodeForLocation(
         nodes: List<DiglettNode>, location: FloatArray, floorPlanId: String
     ): DiglettNode? {
-        // Only nodes whose floorPlanId matches are compared; a node on that floor with a null x or
-        // y throws.
+        // Only nodes whose floorPlanId matches are compared.
         return nodes.filter { it.floorPlanId.equals(floorPlanId) }.minByOrNull {
             calculateDistanceBetween2Points(
-                floatArrayOf(it.x!!, it.y!!), location
+                floatArrayOf(it.x, it.y), location
             )
         }
     }

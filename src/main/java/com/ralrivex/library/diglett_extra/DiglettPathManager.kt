@@ -165,8 +165,7 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
       // written by the one before.
       val adjusted = adjustLocationAccordingToFloorPlanPath(location)
       val adjustedUserPath = adjustLocationAccordingToUserPath(adjusted)
-      val adjustedForDestination = adjustForDestination(adjustedUserPath)
-      adjustedForDestination
+      adjustForDestination(adjustedUserPath)
     }
 
   private fun adjustForDestination(location: DiglettLocation): DiglettLocation {
@@ -383,17 +382,11 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
       ?.filter { it.path.source.floorPlanId == location.floorPlan.id && it.path.destination.floorPlanId == location.floorPlan.id }
       ?.minByOrNull { diglettTrajectory ->
         val source = diglettTrajectory.path.source
-        val sourceX = source.x
-        val sourceY = source.y
         val destination = diglettTrajectory.path.destination
-        val destinationX = destination.x
-        val destinationY = destination.y
-        val locationX = location.x
-        val locationY = location.y
         calculateDistanceBetweenPathAndLocation(
-          floatArrayOf(sourceX.toFloat(), sourceY.toFloat()),
-          floatArrayOf(destinationX.toFloat(), destinationY.toFloat()),
-          floatArrayOf(locationX, locationY)
+          floatArrayOf(source.x.toFloat(), source.y.toFloat()),
+          floatArrayOf(destination.x.toFloat(), destination.y.toFloat()),
+          floatArrayOf(location.x, location.y)
         )
       }
 
@@ -439,14 +432,12 @@ class DiglettPathManager(var chaosDetector: DiglettChaosDetector? = null) {
     node2: FloatArray,
     point: FloatArray
   ): Double {
-    val nearestPointWithinTakeNode1AndNode2 = calculateNearestPointWithinPath(
-      node1,
-      node2,
-      point
-    )
     // Distance from the point to the segment, measured to its nearest point rather than to the
     // infinite line.
-    return DiglettMath.calculateDistanceBetween2Points(nearestPointWithinTakeNode1AndNode2, point)
+    return DiglettMath.calculateDistanceBetween2Points(
+      calculateNearestPointWithinPath(node1, node2, point),
+      point
+    )
   }
 
   private fun findPreviousNearestDisplayNode(
