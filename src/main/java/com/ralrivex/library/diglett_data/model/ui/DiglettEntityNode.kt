@@ -3,20 +3,20 @@ package com.ralrivex.library.diglett_data.model.ui
 import com.ralrivex.library.diglett_data.model.response.EntityNodeResponse
 
 /**
- * @propert id {String?}
- * @propert nodeNumber {Int?}
- * @propert projectId {String?}
- * @propert floorPlanId {String?}
- * @propert buildingId {String?}
- * @propert nodeType {NodeType}
- * @propert x {Float}
- * @propert y {Float}
- * @propert z {Float}
- * @propert connectedNode {List<String>}
- * @propert isEnable {Boolean}
- * @propert entityInfo {DiglettEntityNodeEntity?}
- * @propert beacon {DiglettEntityNodeBeacon?}
- * @propert connectedBeaconNodeId {String?}
+ * @property id {String?}
+ * @property nodeNumber {Int?}
+ * @property projectId {String?}
+ * @property floorPlanId {String?}
+ * @property buildingId {String?}
+ * @property nodeType {NodeType}
+ * @property x {Float}
+ * @property y {Float}
+ * @property z {Float}
+ * @property connectedNode {List<String>}
+ * @property isEnable {Boolean}
+ * @property entityInfo {DiglettEntityNodeEntity?}
+ * @property beacon {DiglettEntityNodeBeacon?}
+ * @property connectedBeaconNodeId {String?}
  *
  * @func nodeName(locale: String) {String} localized name, else the "_name" info, else "(x, y)"
  * @func info(key: String, locale: String) {String} info for key + locale, else for key, else "-"

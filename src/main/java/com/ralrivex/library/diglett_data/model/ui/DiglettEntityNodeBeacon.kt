@@ -3,9 +3,9 @@ package com.ralrivex.library.diglett_data.model.ui
 import com.ralrivex.library.diglett_data.model.response.EntityNodeBeaconResponse
 
 /**
- * @propert uuid {String}
- * @propert major {Int}
- * @propert minor {Int}
+ * @property uuid {String}
+ * @property major {Int}
+ * @property minor {Int}
  */
 data class DiglettEntityNodeBeacon internal constructor(
      val uuid: String,

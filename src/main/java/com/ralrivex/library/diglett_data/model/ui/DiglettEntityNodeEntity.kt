@@ -3,13 +3,13 @@ package com.ralrivex.library.diglett_data.model.ui
 import com.ralrivex.library.diglett_data.model.response.EntityNodeEntityResponse
 
 /**
- * @propert id {String}
- * @propert projectId {String}
- * @propert uuid {String}
- * @propert names {Map<String, String>} names by locale
- * @propert imageList {List<String>}
- * @propert info {Map<String, String>} like {"_name": ...}
- * @propert category {DiglettCategory}
+ * @property id {String}
+ * @property projectId {String}
+ * @property uuid {String}
+ * @property names {Map<String, String>} names by locale
+ * @property imageList {List<String>}
+ * @property info {Map<String, String>} like {"_name": ...}
+ * @property category {DiglettCategory}
  */
 data class DiglettEntityNodeEntity internal constructor(
     val id: String,
