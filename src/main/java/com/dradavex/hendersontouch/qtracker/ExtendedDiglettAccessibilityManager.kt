@@ -80,7 +80,7 @@ class ExtendedDiglettAccessibilityManager(
     }
 
     // Send an event to the JS side that the index has changed
-    sendReactNaitveEventRouteIndexChanged(node.displayIndex, indexType)
+    sendReactNativeEventRouteIndexChanged(node.displayIndex, indexType)
 
     // Return an empty message when it repeats the previous one
     return if (lastMessage == message) {
@@ -285,7 +285,7 @@ class ExtendedDiglettAccessibilityManager(
    * The event is tied to rootView's id, so the JS side receives it as the "onRouteIndexChanged"
    * event of that view.
    */
-  private fun sendReactNaitveEventRouteIndexChanged(
+  private fun sendReactNativeEventRouteIndexChanged(
     index: Int,
     type: String
   ) {
