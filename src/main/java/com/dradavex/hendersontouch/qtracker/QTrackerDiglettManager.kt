@@ -5,7 +5,6 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.ralrivex.library.diglett.DiglettSelectorView
-import com.ralrivex.library.diglett.DiglettSelectorViewInterface
 import com.ralrivex.library.diglett.DiglettView
 import com.ralrivex.library.diglett.model.DiglettViewInfoWindow
 import com.ralrivex.library.diglett_data.DiglettCache
@@ -70,9 +69,8 @@ class QTrackerDiglettManager(private val reactContext: ReactContext, private val
                             null
                         }
                     }
-                    // A lambda, so the name lookup runs when title() is invoked; a missing name
-                    // becomes an empty title.
-                    val title = {
+                    // A missing name becomes an empty title.
+                    val title =
                         if (locale == "zh-Hant") {
                             node.entityInfo?.names?.get("zhtc")
                         }
@@ -82,9 +80,8 @@ class QTrackerDiglettManager(private val reactContext: ReactContext, private val
                         else {
                             node.entityInfo?.names?.get("zhsc")
                         }
-                    }
                     infoWindowView.bind(
-                        title().orEmpty(),
+                        title.orEmpty(),
                         node.entityInfo?.uuid,
                         thumbnailUrl
                     )
@@ -116,8 +113,8 @@ class QTrackerDiglettManager(private val reactContext: ReactContext, private val
         diglettManager.setView(diglettView)
         diglettManager.setPathMode(DiglettPathMode.MANUAL)
         diglettManager.attachSelectors(
-            dsvBuilding as DiglettSelectorViewInterface,
-            dsvFloor as DiglettSelectorViewInterface
+            dsvBuilding,
+            dsvFloor
         )
         diglettManager.setAccessibilityManager(ExtendedDiglettAccessibilityManager(reactContext, locale, rootView))
         diglettManager.setShowRawLocation(true)

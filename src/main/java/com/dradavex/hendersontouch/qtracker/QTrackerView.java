@@ -85,8 +85,8 @@ public class QTrackerView extends ConstraintLayout {
 
     public void route(ReadableMap map) {
         // getInt returns a primitive; a missing key fails rather than yielding null.
-        Integer sourceNodeNumber = map.getInt("source");
-        Integer destinationNodeNumber = map.getInt("destination");
+        int sourceNodeNumber = map.getInt("source");
+        int destinationNodeNumber = map.getInt("destination");
         manager.route(sourceNodeNumber, destinationNodeNumber);
     }
 
@@ -107,7 +107,7 @@ public class QTrackerView extends ConstraintLayout {
     }
 
     public void focusNode(ReadableMap map) {
-        Integer nodeNumber = map.getInt("nodeNumber");
+        int nodeNumber = map.getInt("nodeNumber");
         manager.getManager().focusNode(nodeNumber);
     }
 
